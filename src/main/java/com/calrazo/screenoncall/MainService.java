@@ -425,6 +425,11 @@ public class MainService extends Service {
 
 		registerReceiver(notificationReceiver, iFilter);
 
+		_screenReceiver = new ScreenReceiver();
+		IntentFilter sFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		sFilter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(_screenReceiver, sFilter);
+
 	}
 
 }
