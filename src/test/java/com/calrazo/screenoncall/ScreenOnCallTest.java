@@ -93,8 +93,9 @@ public class ScreenOnCallTest {
     private ImageView button() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (window.findViewById(R.id._img) != null) {
-                return (ImageView) window.findViewById(R.id._img);
+            ImageView img = window.findViewById(R.id._img);
+            if (img != null) {
+                return img;
             }
         }
         return null;
