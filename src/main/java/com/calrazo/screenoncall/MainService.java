@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -130,9 +131,9 @@ public class MainService extends Service {
         if (intent != null) {
             try {
                 if (ACTION_FOREGROUND.equals(intent.getAction())) {
-                    // The first notification reflects the AutoOn preference, matching the initial
-                    // keep-screen-on state set in showWindow.
-                    Notification notification = buildNotification(Prefs.Current(this).AutoOn());
+                    // The notification reflects the button's keep-screen-on state, which showWindow
+                    // sets from AutoOn; without a button, AutoOn itself.
+                    Notification notification = buildNotification(myview != null ? myview.getKeepScreenOn() : Prefs.Current(this).AutoOn());
                     startForegroundCompat(NOTIFICATION_ID, notification);
                 } else if (ACTION_BACKGROUND.equals(intent.getAction())) {
                     stopForegroundCompat(NOTIFICATION_ID);
@@ -183,7 +184,8 @@ public class MainService extends Service {
 			try {
                 mStartForeground.invoke(this, mStartForegroundArgs);
 			} catch (InvocationTargetException e) {
-				// Should not happen.
+				// handleCommand reports the failure.
+				throw new RuntimeException(e.getCause());
 			} catch (IllegalAccessException e) {
                 // Should not happen.
 			}
@@ -233,6 +235,10 @@ public class MainService extends Service {
 		}
 		if (_screenReceiver != null) {
 			unregisterReceiver(_screenReceiver);
+			// The wake lock taken on screen off is held until the call ends.
+			if (_screenReceiver.wakeLock != null && _screenReceiver.wakeLock.isHeld()) {
+				_screenReceiver.wakeLock.release();
+			}
 			_screenReceiver = null;
 		}
 
@@ -250,6 +256,8 @@ public class MainService extends Service {
 	private WindowManager windowManager;
 	private int _xDelta;
 	private int _yDelta;
+	private int _xDown;
+	private int _yDown;
 	private int X;
 	private int Y;
 	private ScreenReceiver _screenReceiver;
@@ -335,6 +343,8 @@ public class MainService extends Service {
 						// dragging does not make the window jump to the finger.
 						_xDelta = X - lParams.x;
 						_yDelta = Y - lParams.y;
+						_xDown = X;
+						_yDown = Y;
 						break;
 
 					case MotionEvent.ACTION_MOVE:
@@ -348,12 +358,18 @@ public class MainService extends Service {
 						Prefs.Current(MainService.this).XY(lParams.x, lParams.y);
 
 						break;
+
+					case MotionEvent.ACTION_UP:
+						// A touch that ends beyond the touch slop from where it went down was a drag;
+						// consuming it keeps the click listener from toggling.
+						int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+						return Math.abs(X - _xDown) > slop || Math.abs(Y - _yDown) > slop;
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 				}
 
-				// Returning false lets the click listener still fire after a touch.
+				// Returning false lets the click listener fire after a tap.
 				return false;
 			}
 		});

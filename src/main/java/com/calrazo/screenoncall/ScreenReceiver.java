@@ -33,7 +33,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
                  }
                 // Checking isHeld avoids taking the counted lock again on repeated screen-off
-                // events. Nothing here releases it, not even on screen-on.
+                // events. MainService releases it when it stops at the end of the call.
                 if (!wakeLock.isHeld()) {
                     wakeLock.acquire();
                 }

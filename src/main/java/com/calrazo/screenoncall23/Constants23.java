@@ -5,5 +5,5 @@ package com.calrazo.screenoncall23;
  */
 public class Constants23 {
     public static final int CALL_REQUEST_CODE = 9901965;
-    public static final int DRAW_REQUEST_CODE = -1010101;
+    public static final int DRAW_REQUEST_CODE = 1010101;
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -141,10 +142,11 @@ public class ScreenOnCallTest {
         assertEquals("calrazo.screenoncall.STARTED", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(activity).getNextStartedActivity(); // the permission request, started last
-        Intent overlay = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
-        assertEquals("package:" + app.getPackageName(), overlay.getDataString());
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission request, started last
+        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), overlay.intent.getDataString());
+        assertTrue("a negative code gets no result", overlay.requestCode >= 0);
     }
 
     // Job 2
@@ -228,7 +230,9 @@ public class ScreenOnCallTest {
     @Test
     public void tapTogglesKeepScreenOn() throws Exception {
         startCall();
-        button().performClick();
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_UP, 12, 11);
+        idle();
         assertKeptOn(false);
         assertEquals("ScreenOnCall turned OFF", ShadowToast.getTextOfLatestToast());
 
@@ -243,10 +247,13 @@ public class ScreenOnCallTest {
         startCall();
         int x = place().x;
         int y = place().y;
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_MOVE, 130, 160);
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, 40, 70);
         assertEquals(x + 30, place().x);
         assertEquals(y + 60, place().y);
+        touch(MotionEvent.ACTION_UP, 40, 70);
+        idle();
+        assertKeptOn(true); // a drag is no tap
         service.destroy();
 
         RuntimeEnvironment.setQualifiers("+land");
@@ -302,5 +309,8 @@ public class ScreenOnCallTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertTrue(ScreenReceiver.IsScreenOn);
+
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
