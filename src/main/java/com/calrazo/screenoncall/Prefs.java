@@ -2,14 +2,15 @@ package com.calrazo.screenoncall;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 public class Prefs {
 	public static Prefs _this;
-	private SharedPreferences _self;
+	private SharedPreferences _prefs;
 
 	private Prefs(Context context) {
-		_self = PreferenceManager.getDefaultSharedPreferences(context);
+		_prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	private static void load(Context context) {
@@ -29,39 +30,39 @@ public class Prefs {
 		if (_this == null) {
 			load(ctx);
 		}
-		// Orientation value 2 is landscape; any other value selects the portrait key.
-		_this._isLandscape = ctx.getResources().getConfiguration().orientation == 2;
+		// Any orientation other than landscape selects the portrait key.
+		_this._isLandscape = ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 		return _this;
 	}
 
 	public String XY() {
-		return _self.getString("XY_" + (_isLandscape ? "LAND" : "PORT"), "");
+		return _prefs.getString("XY_" + (_isLandscape ? "LAND" : "PORT"), "");
 	}
 
 	public void XY(int x, int y) {
-		_self.edit().putString("XY_" + (_isLandscape ? "LAND" : "PORT"), String.format("%d,%d", x, y)).commit();
+		_prefs.edit().putString("XY_" + (_isLandscape ? "LAND" : "PORT"), String.format("%d,%d", x, y)).commit();
 	}
 
 	public boolean Enabled() {
 		// Every flag defaults to true when it has never been stored.
-		return _self.getBoolean("AppEnabled", true);
+		return _prefs.getBoolean("AppEnabled", true);
 	}
 
 	public void Enabled(boolean v) {
-		_self.edit().putBoolean("AppEnabled", v).commit();
+		_prefs.edit().putBoolean("AppEnabled", v).commit();
 	}
 
 	public boolean ShowButton() {
-		return _self.getBoolean("ShowButton", true);
+		return _prefs.getBoolean("ShowButton", true);
 	}
 
 	public boolean AutoOn() {
-		return _self.getBoolean("AutoOn", true);
+		return _prefs.getBoolean("AutoOn", true);
 	}
 
 	public boolean ShowToast() {
-		return _self.getBoolean("ShowToast", true);
+		return _prefs.getBoolean("ShowToast", true);
 	}
 
 }
