@@ -100,7 +100,7 @@ public class MainService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                if (!Permissions23.ensureDrawOverlayPermission(this)) {
+                if (!Permissions23.hasDrawOverlayPermission(this)) {
                     Toast.makeText(this, "Access is denied for ScreenOnCall", Toast.LENGTH_SHORT).show();
                     return;
                 }

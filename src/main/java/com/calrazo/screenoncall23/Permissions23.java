@@ -26,7 +26,7 @@ public class Permissions23 {
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	public static boolean ensureDrawOverlayPermission(Context context) {
+	public static boolean hasDrawOverlayPermission(Context context) {
 		// Only reports the current state and never prompts; callers must request separately.
 		return Settings.canDrawOverlays(context);
 	}
