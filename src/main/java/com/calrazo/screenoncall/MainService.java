@@ -142,8 +142,7 @@ public class MainService extends Service {
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 try {
-                    final Context ctx = getApplicationContext();
-                    Toast.makeText(ctx, "ScreenOnCall failed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "ScreenOnCall failed", Toast.LENGTH_SHORT).show();
                 } catch (Throwable ex1) {}
             }
 
@@ -298,7 +297,7 @@ public class MainService extends Service {
 
 		windowManager.addView(myview, params);
 
-		chatHead = (ImageView) myview.findViewById(R.id._img);
+		chatHead = myview.findViewById(R.id._img);
 		chatHead.setVisibility(Prefs.Current(this).ShowButton() ? View.VISIBLE : View.GONE);
 
 		chatHead.setOnClickListener(new View.OnClickListener() {
